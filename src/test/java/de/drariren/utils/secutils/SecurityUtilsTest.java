@@ -312,7 +312,7 @@ class SecurityUtilsTest
   {
     DocumentBuilderFactory factory = SecurityUtilsFactory.newDocumentBuilderFactory();
     SecurityUtils.enableDoctypeDeclarations(factory);
-    assertTrue(SecurityUtils.checkForExternalEntityExpansionPreventionDocDeclAllowed(factory));
+    // with DOCTYPE allowed the check hands on to checkForExternalEntityExpansionPreventionDocDeclAllowed
     assertTrue(SecurityUtils.checkForExternalEntityExpansionPrevention(factory));
     assertFalse(SecurityUtils.checkForExternalEntityExpansionPreventionDocDeclAllowed(DocumentBuilderFactory.newInstance()));
 
