@@ -12,6 +12,7 @@ public class SaxParserHandler extends DefaultHandler
 {
 	private String lastTagName;
 	private String lastTagValue;
+	private boolean inLastTag;
 
 	public String getLastTagName()
 	{
@@ -28,12 +29,23 @@ public class SaxParserHandler extends DefaultHandler
 	{
 		// Qualified name, since localName can be empty without namespace awareness.
 		lastTagName = name;
+		lastTagValue = "";
+		inLastTag = true;
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String name) throws SAXException
+	{
+		inLastTag = false;
 	}
 
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException
 	{
-		// Each call replaces the value, so only the latest character chunk is kept.
-		lastTagValue = new String(ch, start, length);
+		// The text may come in several chunks; text after the last tag's end is not its value.
+		if ( inLastTag )
+		{
+			lastTagValue += new String(ch, start, length);
+		}
 	}
 }

@@ -26,6 +26,7 @@ import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.events.XMLEvent;
+import javax.xml.stream.util.StreamReaderDelegate;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.TransformerFactoryConfigurationError;
@@ -308,14 +309,15 @@ public class SecurityUtils
       LOGGER.error("Checking XMLReader for XXE prevention failed!", ex);
     }
 
-    try
+    try (InputStream xxeStream = SecurityUtils.class.getResourceAsStream("/xxe.xml"))
     {
       XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
       protectXmlInputFactory(sb, xmlInputFactory);
       // The reader comes from this newly protected instance, not from the shared
       // XML_INPUT_FACTORY.
-      XMLStreamReader reader = xmlInputFactory.createXMLStreamReader(SecurityUtils.class.getResourceAsStream("/xxe.xml"));
+      XMLStreamReader reader = xmlInputFactory.createXMLStreamReader(xxeStream);
       final boolean result = checkForExternalEntityExpansionPrevention(reader);
+      reader.close();
       logCheckResult("Checking XMLInputFactory for XXE prevention", result);
     }
     catch (Exception ex)
@@ -384,9 +386,33 @@ public class SecurityUtils
     {
       return null;
     }
-    // A missing file raises FileNotFoundException, an IOException. The caller owns the opened
-    // stream, because closing an XMLStreamReader does not close its underlying input.
-    return XML_INPUT_FACTORY.createXMLStreamReader(new FileInputStream(file)); // NOSONAR
+    // A missing file raises FileNotFoundException, an IOException. Closing an XMLStreamReader does
+    // not close its underlying input, so the returned reader closes the opened stream itself.
+    final FileInputStream stream = new FileInputStream(file); // NOSONAR
+    try
+    {
+      return new StreamReaderDelegate(XML_INPUT_FACTORY.createXMLStreamReader(stream))
+      {
+        @Override
+        public void close() throws XMLStreamException
+        {
+          super.close();
+          try
+          {
+            stream.close();
+          }
+          catch (IOException ex)
+          {
+            throw new XMLStreamException(ex);
+          }
+        }
+      };
+    }
+    catch (XMLStreamException | RuntimeException ex)
+    {
+      stream.close();
+      throw ex;
+    }
 
   }
 

@@ -2,6 +2,7 @@ package de.drariren.utils.secutils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -139,6 +140,10 @@ class SecurityUtilsTest
     SaxParserHandler handler = new SaxParserHandler();
     factory.newSAXParser().parse(stream("<a>text</a>"), handler);
     assertEquals("text", handler.getLastTagValue());
+    // text in several chunks is joined, and whitespace after the closing tag is not the element's value
+    factory.newSAXParser().parse(stream("<a><b>x&amp;y</b>\n</a>"), handler);
+    assertEquals("b", handler.getLastTagName());
+    assertEquals("x&y", handler.getLastTagValue());
     SAXParseException ex = assertThrows(SAXParseException.class,
                                         () -> factory.newSAXParser().parse(stream(externalReferences()), handler));
     assertTrue(ex.getMessage().contains(DISALLOW_DOCTYPE_DECL_FEATURE));
@@ -173,14 +178,14 @@ class SecurityUtilsTest
     factory.setFeature(DISALLOW_DOCTYPE_DECL_FEATURE, false);
     SaxParserHandler handler = new SaxParserHandler();
     factory.newSAXParser().parse(stream(xml), handler);
-    assertNull(handler.getLastTagValue());
+    assertEquals("", handler.getLastTagValue());
 
     XMLReader reader = SecurityUtilsFactory.newXmlReader();
     reader.setFeature(DISALLOW_DOCTYPE_DECL_FEATURE, false);
     handler = new SaxParserHandler();
     reader.setContentHandler(handler);
     reader.parse(new InputSource(stream(xml)));
-    assertNull(handler.getLastTagValue());
+    assertEquals("", handler.getLastTagValue());
   }
 
   // job 6
@@ -203,6 +208,12 @@ class SecurityUtilsTest
     XMLStreamReader reader = SecurityUtils.protectFileAgainstXXE(plainFile);
     reader.nextTag();
     assertEquals("text", reader.getElementText());
+    // closing the reader releases the file
+    reader.close();
+    for ( File fd : new File("/proc/self/fd").listFiles() )
+    {
+      assertNotEquals(plainFile.getCanonicalFile(), fd.getCanonicalFile());
+    }
     File xxeFile = Files.writeString(dir.resolve("xxe.xml"), "<!DOCTYPE foo [<!ENTITY xxe SYSTEM '"
                                                              + dir.resolve("missing.txt").toUri()
                                                              + "'>]><foo>&xxe;</foo>").toFile();
