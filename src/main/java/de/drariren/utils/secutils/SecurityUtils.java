@@ -375,7 +375,7 @@ public class SecurityUtils
    *
    * @param file input to be parsed and validated
    * @return unfinished {@link XMLStreamReader}, whether it can be returned from a trusted source depends on the input to
-   *         be parsed.
+   *         be parsed. Closing it closes the file.
    * @throws IOException if any error occurs
    */
   @SuppressWarnings("squid:S4434") // all inputs to a XML parser should be considered being an insecure source;
