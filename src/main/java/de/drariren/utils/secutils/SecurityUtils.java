@@ -74,7 +74,7 @@ public class SecurityUtils
   private static final Map<String, Object> VALIDATOR_PROPERTIES = new HashMap<>();
 
   // system property holding the entity expansion limit and the default used if it is missing or not a number
-  private static final String ORCALE_RUNTIME_ENTITY_EXPANSION_LIMIT_KEY = "jdk.xml.entityExpansionLimit";
+  private static final String ORACLE_RUNTIME_ENTITY_EXPANSION_LIMIT_KEY = "jdk.xml.entityExpansionLimit";
   private static final int DEFAULT_ORACLE_JDK_ENTITY_EXPANSION_LIMIT = 64000;
 
   private static final String DISALLOW_DOCTYPE_DECL_FEATURE = "http://apache.org/xml/features/disallow-doctype-decl";
@@ -254,7 +254,7 @@ public class SecurityUtils
     {
       // Integer.parseInt also throws NumberFormatException for null, so an unset property takes
       // the same fallback as a non-numeric one.
-      entityExpansionLimit = Integer.parseInt(System.getProperty(ORCALE_RUNTIME_ENTITY_EXPANSION_LIMIT_KEY));
+      entityExpansionLimit = Integer.parseInt(System.getProperty(ORACLE_RUNTIME_ENTITY_EXPANSION_LIMIT_KEY));
 
     }
     catch (NumberFormatException ex)
@@ -1008,7 +1008,7 @@ public class SecurityUtils
   /**
    * Returns the entity expansion limit in use.
    *
-   * @return the value of the system property '{@value #ORCALE_RUNTIME_ENTITY_EXPANSION_LIMIT_KEY}', or
+   * @return the value of the system property '{@value #ORACLE_RUNTIME_ENTITY_EXPANSION_LIMIT_KEY}', or
    *         {@value #DEFAULT_ORACLE_JDK_ENTITY_EXPANSION_LIMIT} if it is missing or not a number
    */
   public static int getJAXPEntityExpansionLimit()
@@ -1306,8 +1306,8 @@ public class SecurityUtils
   {
     // The document is sized from the limit read during class initialization, so the check tests
     // that same limit.
-    String entiyExpansionLimitExceedingXML = createEntityExpansionLimitExceedingXML(entityExpansionLimit);
-    try (InputStream is = new ByteArrayInputStream(entiyExpansionLimitExceedingXML.getBytes(StandardCharsets.UTF_8)))
+    String entityExpansionLimitExceedingXML = createEntityExpansionLimitExceedingXML(entityExpansionLimit);
+    try (InputStream is = new ByteArrayInputStream(entityExpansionLimitExceedingXML.getBytes(StandardCharsets.UTF_8)))
     { // NOSONAR
 
 
