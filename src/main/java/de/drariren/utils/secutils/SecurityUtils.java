@@ -1081,7 +1081,7 @@ public class SecurityUtils
       // Refusal is recognized by the feature URI appearing in the parse error message, which
       // depends on the parser's wording. Any other error means the check itself did not work.
       if ( (ex instanceof SAXParseException)
-           && ex.getMessage().contains("http://apache.org/xml/features/disallow-doctype-decl") )
+           && ex.getMessage().contains(DISALLOW_DOCTYPE_DECL_FEATURE) )
       {
         return true;
       }
@@ -1146,7 +1146,7 @@ public class SecurityUtils
       // The DOCTYPE refusal counts as passing; any other SAX, I/O or configuration error makes the
       // check inconclusive.
       if ( (ex instanceof SAXException)
-           && ex.getMessage().contains("http://apache.org/xml/features/disallow-doctype-decl") )
+           && ex.getMessage().contains(DISALLOW_DOCTYPE_DECL_FEATURE) )
       {
         return true;
       }
@@ -1184,7 +1184,7 @@ public class SecurityUtils
     catch (SAXException ex)
     {
       if ( (ex instanceof SAXException)
-           && ex.getMessage().contains("http://apache.org/xml/features/disallow-doctype-decl") )
+           && ex.getMessage().contains(DISALLOW_DOCTYPE_DECL_FEATURE) )
       {
         return true;
       }
